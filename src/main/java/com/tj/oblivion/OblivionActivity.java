@@ -132,6 +132,7 @@ public class OblivionActivity extends SDLActivity
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT));
         }
+        startHudScreen();
     }
 
     private String gameDir() {
@@ -219,6 +220,7 @@ public class OblivionActivity extends SDLActivity
         // In keyboard-only mode the pad bridge is never loaded, so no warning is shown.
         boolean padOk = keyboardOnly || Pad.load();
         cfg = new TouchConfig(gameDir());
+        cfg.migrateFromPrefs(getPreferences(MODE_PRIVATE));
         // launcher values override the saved ones only when they changed
         // since the last launch; absent extras leave the saved state untouched
         Intent intent = getIntent();

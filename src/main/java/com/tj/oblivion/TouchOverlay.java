@@ -2166,6 +2166,11 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
     }
 
     private void startSprintJump(long now) {
+        sjStart = now;
+        sjPulse = true;
+        stSprintJump++;
+        ui.removeCallbacks(sjTick);
+        ui.postDelayed(sjTick, (long) Math.max(30f, Math.min(80f, frameMs() * 1.5f)));
     }
 
     /**

@@ -1,0 +1,157 @@
+package com.tj.oblivion;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the game activity as the launcher does and touches its window as fingers would. */
+final class Game {
+    final File dir;
+    final ActivityController<OblivionActivity> controller;
+    final OblivionActivity activity;
+    final TouchOverlay overlay;
+    final TouchConfig cfg;
+    private final View window;
+    private final SparseArray<float[]> fingers = new SparseArray<>();
+    private long downTime;
+
+    private Game(File dir, Intent intent) {
+        this.dir = dir;
+        controller = Robolectric.buildActivity(OblivionActivity.class, intent).setup();
+        activity = controller.get();
+        window = activity.getWindow().getDecorView();
+        overlay = find(window, TouchOverlay.class);
+        cfg = overlay == null ? null : overlay.cfg;
+    }
+
+    /** A fresh process: the game library and the pad bridge are not loaded yet. */
+    static void newProcess() {
+        set(Native.class, "loaded", false);
+        set(OblivionActivity.class, "sLoadedLib", null);
+        set(SettingsPanel.class, "sTab", 0);
+        Pad.release();
+    }
+
+    static Game start(File dir, Intent extras) {
+        newProcess();
+        return new Game(dir, extras.putExtra("game", dir.getPath()));
+    }
+
+    static Game start(File dir) {
+        return start(dir, new Intent());
+    }
+
+    /** Starts with the controls shown (they start hidden behind the eye). */
+    static Game shown(File dir) {
+        Game g = start(dir);
+        g.tap("hide");
+        return g;
+    }
+
+    static void set(Class<?> c, String field, Object value) {
+        try {
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    Ctl ctl(String id) {
+        return cfg.find(id);
+    }
+
+    float x(String id) {
+        return ctl(id).x * overlay.getWidth();
+    }
+
+    float y(String id) {
+        return ctl(id).y * overlay.getHeight();
+    }
+
+    void tap(String id) {
+        tap(x(id), y(id));
+    }
+
+    void tap(float x, float y) {
+        down(0, x, y);
+        idle(20);
+        up(0);
+    }
+
+    /** One finger down at (x1, y1), moving to (x2, y2) in steps of 16 ms, not lifted. */
+    void drag(int id, float x1, float y1, float x2, float y2) {
+        down(id, x1, y1);
+        for (int i = 1; i <= 8; i++) {
+            idle(16);
+            move(id, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+        }
+    }
+
+    void down(int id, float x, float y) {
+        if (fingers.size() == 0) downTime = SystemClock.uptimeMillis();
+        fingers.put(id, new float[] { x, y });
+        int i = fingers.indexOfKey(id);
+        send(fingers.size() == 1 ? MotionEvent.ACTION_DOWN
+                : MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+    }
+
+    void move(int id, float x, float y) {
+        fingers.put(id, new float[] { x, y });
+        send(MotionEvent.ACTION_MOVE);
+    }
+
+    void up(int id) {
+        int i = fingers.indexOfKey(id);
+        send(fingers.size() == 1 ? MotionEvent.ACTION_UP
+                : MotionEvent.ACTION_POINTER_UP | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+        fingers.remove(id);
+    }
+
+    private void send(int action) {
+        int n = fingers.size();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = fingers.keyAt(i);
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = fingers.valueAt(i)[0];
+            coords[i].y = fingers.valueAt(i)[1];
+            coords[i].touchMajor = 8;
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, props,
+                coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        window.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+}
