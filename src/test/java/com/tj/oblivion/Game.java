@@ -3,7 +3,9 @@ package com.tj.oblivion;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.util.SparseArray;
+import android.hardware.input.InputManager;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -12,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,6 +28,9 @@ final class Game {
     private final View window;
     private final SparseArray<float[]> fingers = new SparseArray<>();
     private long downTime;
+    /** Tool type and contact size of the touches sent. */
+    int tool = MotionEvent.TOOL_TYPE_FINGER;
+    float major = 8;
 
     private Game(File dir, Intent intent) {
         this.dir = dir;
@@ -139,16 +145,42 @@ final class Game {
         for (int i = 0; i < n; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = fingers.keyAt(i);
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            props[i].toolType = tool;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = fingers.valueAt(i)[0];
             coords[i].y = fingers.valueAt(i)[1];
-            coords[i].touchMajor = 8;
+            coords[i].touchMajor = major;
         }
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, props,
                 coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
         window.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** A key event on the window; a device id of -1 is the system's own keys. */
+    boolean key(int code, boolean down, int deviceId, int source) {
+        long t = SystemClock.uptimeMillis();
+        return window.dispatchKeyEvent(new KeyEvent(t, t,
+                down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, code, 0, 0, deviceId, 0, 0, source));
+    }
+
+    void back() {
+        key(KeyEvent.KEYCODE_BACK, true, -1, InputDevice.SOURCE_KEYBOARD);
+        key(KeyEvent.KEYCODE_BACK, false, -1, InputDevice.SOURCE_KEYBOARD);
+    }
+
+    /** Connects a gamepad with the given joystick axes, each -1..1 (or 0..1 when one-sided). */
+    static InputDevice pad(int id, int[] axes, boolean[] oneSided) {
+        InputDevice.Builder b = new InputDevice.Builder().setId(id).setName("pad " + id)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+        for (int i = 0; i < axes.length; i++) {
+            b.addMotionRange(axes[i], InputDevice.SOURCE_JOYSTICK, oneSided[i] ? 0 : -1, 1, 0, 0, 0);
+        }
+        InputDevice d = b.build();
+        org.robolectric.Shadows.shadowOf(
+                RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
+                .addInputDevice(d);
+        return d;
     }
 
     static void idle(long ms) {
