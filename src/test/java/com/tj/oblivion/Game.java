@@ -1,6 +1,12 @@
 package com.tj.oblivion;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.util.SparseArray;
 import android.hardware.input.InputManager;
@@ -8,10 +14,14 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +56,10 @@ final class Game {
         set(Native.class, "loaded", false);
         set(OblivionActivity.class, "sLoadedLib", null);
         set(SettingsPanel.class, "sTab", 0);
+        set(Pad.class, "axDev", -1);
+        set(Pad.class, "layoutDev", -1);
+        set(Pad.class, "loaded", false);
+        set(Pad.class, "keysTried", false);
         Pad.release();
     }
 
@@ -65,6 +79,16 @@ final class Game {
         return g;
     }
 
+    static Object get(Object o, String field) {
+        try {
+            Field f = o.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void set(Class<?> c, String field, Object value) {
         try {
             Field f = c.getDeclaredField(field);
@@ -76,15 +100,55 @@ final class Game {
     }
 
     static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+        return find(v, type, t -> true);
+    }
+
+    static <T> T find(View v, Class<T> type, Predicate<T> which) {
+        if (type.isInstance(v) && which.test(type.cast(v))) return type.cast(v);
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), type);
+                T t = find(g.getChildAt(i), type, which);
                 if (t != null) return t;
             }
         }
         return null;
+    }
+
+    /** The view showing this text, searched from the window down. */
+    TextView text(String s) {
+        return find(window, TextView.class, v -> s.contentEquals(v.getText()));
+    }
+
+    void tap(View v) {
+        idle(20); // lays out what was just built
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        tap(at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    /** Draws the overlay and returns the texts it drew. */
+    List<String> drawn() {
+        List<String> out = new ArrayList<>();
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(),
+                Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                out.add(text);
+            }
+        });
+        return out;
+    }
+
+    /** One of the editor's boxes (doneBox, newBox, pickerCell[i]) as last drawn. */
+    RectF box(String field, int i) {
+        drawn();
+        Object o = get(overlay, field);
+        return o instanceof RectF[] ? ((RectF[]) o)[i] : (RectF) o;
+    }
+
+    void tap(RectF r) {
+        tap(r.centerX(), r.centerY());
     }
 
     Ctl ctl(String id) {
@@ -107,6 +171,7 @@ final class Game {
         down(0, x, y);
         idle(20);
         up(0);
+        idle(0); // runs the click this posted
     }
 
     /** One finger down at (x1, y1), moving to (x2, y2) in steps of 16 ms, not lifted. */
@@ -160,8 +225,26 @@ final class Game {
     /** A key event on the window; a device id of -1 is the system's own keys. */
     boolean key(int code, boolean down, int deviceId, int source) {
         long t = SystemClock.uptimeMillis();
-        return window.dispatchKeyEvent(new KeyEvent(t, t,
-                down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, code, 0, 0, deviceId, 0, 0, source));
+        KeyEvent e = new KeyEvent(t, t, down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, code, 0,
+                0, deviceId, 0, 0, source);
+        shadowOf(e).setDevice(InputDevice.getDevice(deviceId)); // as the system does
+        return window.dispatchKeyEvent(e);
+    }
+
+    /** A joystick move from this device: axis, value, axis, value... */
+    void joystick(int deviceId, float... axisValues) {
+        MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
+        props[0].toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
+        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
+        for (int i = 0; i < axisValues.length; i += 2) {
+            coords[0].setAxisValue((int) axisValues[i], axisValues[i + 1]);
+        }
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0,
+                1, 1, deviceId, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(e).setDevice(InputDevice.getDevice(deviceId));
+        window.dispatchGenericMotionEvent(e);
+        e.recycle();
     }
 
     void back() {
@@ -177,8 +260,7 @@ final class Game {
             b.addMotionRange(axes[i], InputDevice.SOURCE_JOYSTICK, oneSided[i] ? 0 : -1, 1, 0, 0, 0);
         }
         InputDevice d = b.build();
-        org.robolectric.Shadows.shadowOf(
-                RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class))
                 .addInputDevice(d);
         return d;
     }
