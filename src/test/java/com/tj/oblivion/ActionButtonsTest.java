@@ -20,7 +20,7 @@ public class ActionButtonsTest {
     public void gearKeyboardAndEyeDoTheirActions() throws Exception {
         File dir = tmp.newFolder();
         Game g = Game.start(dir);
-        SettingsPanel panel = Game.find(g.activity.getWindow().getDecorView(), SettingsPanel.class);
+        SettingsPanel panel = g.panel();
         g.tap("gear"); // hidden: only the eye answers
         assertFalse(panel.isOpen());
         g.tap("hide");

@@ -60,10 +60,9 @@ public class ControllerTest {
         g.joystick(5, AXIS_X, 1);
         assertEquals(16384, ShadowPad.axes[0]);
 
-        SettingsPanel panel = Game.find(g.activity.getWindow().getDecorView(), SettingsPanel.class);
         g.key(KeyEvent.KEYCODE_BACK, true, 5, PAD);
         g.key(KeyEvent.KEYCODE_BACK, false, 5, PAD);
-        assertFalse(panel.isOpen());
+        assertFalse(g.panel().isOpen());
         g.key(KeyEvent.KEYCODE_BUTTON_X, true, 5, PAD);
         assertEquals(Set.of(KeyEvent.KEYCODE_BUTTON_X), ShadowPad.keys);
     }

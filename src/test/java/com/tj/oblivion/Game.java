@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -113,6 +114,22 @@ final class Game {
             }
         }
         return null;
+    }
+
+    SettingsPanel panel() {
+        return find(window, SettingsPanel.class);
+    }
+
+    /** A setting's row in the panel: the parent of its label. */
+    View row(String label) {
+        idle(20); // lays out what was just built
+        return (View) text(label).getParent();
+    }
+
+    /** Waits up to a second of real time: the look emitter runs on its own thread. */
+    static void await(String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(10);
+        if (!cond.getAsBoolean()) throw new AssertionError(what);
     }
 
     /** The view showing this text, searched from the window down. */

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,12 +21,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class LookTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** Waits up to a second of real time: the look emitter runs on its own thread. */
-    private static void await(String what, BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(what, cond.getAsBoolean());
-    }
 
     /** A swipe on the free right side of the screen, lifted at its end. */
     private static void swipe(Game g, float dx, float dy) {
@@ -47,8 +39,8 @@ public class LookTest {
         ShadowNative.inMenu = true;
         ShadowNative.yaw = 0;
         swipe(g, 80, 0);
-        await("right stick moved", () -> ShadowPad.rx > 0);
-        await("right stick centred", () -> ShadowPad.rx == 0 && ShadowPad.ry == 0);
+        Game.await("right stick moved", () -> ShadowPad.rx > 0);
+        Game.await("right stick centred", () -> ShadowPad.rx == 0 && ShadowPad.ry == 0);
         assertEquals(0, ShadowNative.yaw, 0);
     }
 

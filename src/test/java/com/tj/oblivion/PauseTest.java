@@ -44,7 +44,6 @@ public class PauseTest {
         float x = g.overlay.getWidth() * 0.5f, y = g.overlay.getHeight() * 0.6f;
         g.drag(0, x, y, x + 80, y);
         g.up(0);
-        for (int i = 0; i < 100 && ShadowPad.rx == 0; i++) Thread.sleep(10);
-        assertTrue(ShadowPad.rx > 0);
+        Game.await("the look engine runs again", () -> ShadowPad.rx > 0);
     }
 }

@@ -28,7 +28,7 @@ public class ReadoutTest {
         g.tap("hide");
         g.tap("gear");
         g.tap(g.text("Controls"));
-        g.tap((android.view.View) g.text("FPS counter").getParent()); // Enabled -> Full
+        g.tap(g.row("FPS counter")); // Enabled -> Full
         Game.idle(1000);
         shown = g.drawn();
         assertTrue(shown.toString(), shown.contains("60 FPS"));
@@ -36,7 +36,7 @@ public class ReadoutTest {
         assertTrue(shown.toString(), shown.contains("GPU --")); // no GPU counters here
         assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("RAM (\\d+%|--)")));
 
-        g.tap((android.view.View) g.text("FPS counter").getParent()); // Full -> Off
+        g.tap(g.row("FPS counter")); // Full -> Off
         Game.idle(1000);
         assertEquals(List.of(), g.drawn().stream().filter(s -> s.contains("FPS")).toList());
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
@@ -32,10 +31,6 @@ public class SettingsPanelTest {
         return g;
     }
 
-    private static SettingsPanel panel(Game g) {
-        return Game.find(g.activity.getWindow().getDecorView(), SettingsPanel.class);
-    }
-
     /** Drags the slider under this label to a fraction of its track. */
     private static void slide(Game g, String label, float to) {
         Game.idle(20);
@@ -50,12 +45,6 @@ public class SettingsPanelTest {
         Game.idle(0);
     }
 
-    /** A setting's row: the label's parent. */
-    private static View row(Game g, String label) {
-        Game.idle(20);
-        return (View) g.text(label).getParent();
-    }
-
     @Test
     public void tabsSlidersCyclesAndChecksApplyAtOnceAndAreSaved() throws Exception {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication()
@@ -63,31 +52,31 @@ public class SettingsPanelTest {
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         File dir = tmp.newFolder();
         Game g = open(dir);
-        assertTrue(panel(g).isOpen());
+        assertTrue(g.panel().isOpen());
 
         slide(g, "Opacity", 0.5f);
         assertEquals(0.05f + 0.5f * 0.95f, g.cfg.opacity, 0.01);
 
         g.tap(g.text("Look"));
-        g.tap(row(g, "Right-hand look"));
+        g.tap(g.row("Right-hand look"));
         assertEquals(1, g.cfg.lookMode);
         assertEquals(0, ShadowNative.lookConfig[0], 0);
         slide(g, "Look sensitivity", 1);
         assertEquals(5, g.cfg.lookSens, 0.01);
 
         g.tap(g.text("Gyro"));
-        g.tap(row(g, "Gyro aim"));
+        g.tap(g.row("Gyro aim"));
         assertEquals(1, g.cfg.gyroMode);
         assertEquals(1, shadowOf(sm).getListeners().size());
-        g.tap(row(g, "Invert gyro up/down"));
+        g.tap(g.row("Invert gyro up/down"));
         assertTrue(g.cfg.gyroInvY);
 
         g.tap(g.text("Controls"));
-        g.tap(row(g, "Vibrate on press"));
+        g.tap(g.row("Vibrate on press"));
         assertFalse(g.cfg.haptics);
-        g.tap(row(g, "FPS counter"));
+        g.tap(g.row("FPS counter"));
         assertEquals(2, g.cfg.fpsMode());
-        g.tap(row(g, "On-screen keyboard"));
+        g.tap(g.row("On-screen keyboard"));
         assertTrue(ShadowNative.keyboardShown);
 
         TouchConfig saved = new TouchConfig(dir.getPath());
@@ -97,11 +86,11 @@ public class SettingsPanelTest {
         assertFalse(saved.haptics);
 
         g.tap(g.text("Done"));
-        assertFalse(panel(g).isOpen());
+        assertFalse(g.panel().isOpen());
         g.tap("gear");
         assertTrue(g.text("Vibrate on press") != null); // the last tab opens again
         g.back();
-        assertFalse(panel(g).isOpen());
+        assertFalse(g.panel().isOpen());
     }
 
     @Test
