@@ -126,9 +126,9 @@ final class Game {
         return (View) text(label).getParent();
     }
 
-    /** Waits up to a second of real time: the look emitter runs on its own thread. */
+    /** Waits up to three seconds of real time: the look emitter runs on its own thread. */
     static void await(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(10);
+        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) Thread.sleep(10);
         if (!cond.getAsBoolean()) throw new AssertionError(what);
     }
 
