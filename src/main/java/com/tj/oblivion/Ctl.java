@@ -106,9 +106,10 @@ final class Ctl {
             c.y = (float) o.optDouble("y", 0.5);
             c.size = (float) o.optDouble("d", 44);
             c.alpha = (float) o.optDouble("o", 1);
-            c.visible = o.optInt("v", 1) != 0;
-            c.toggle = o.optInt("tg", 0) != 0;
-            c.look = o.optInt("lk", 0) != 0;
+            // toJson saves these as booleans while DEFAULTS gives them as 0/1, so both are read.
+            c.visible = o.optBoolean("v", o.optInt("v", 1) != 0);
+            c.toggle = o.optBoolean("tg", o.optInt("tg", 0) != 0);
+            c.look = o.optBoolean("lk", o.optInt("lk", 0) != 0);
             c.custom = o.optInt("cu", 0) != 0;
             return c;
         } catch (Exception e) { return null; }

@@ -48,6 +48,9 @@ public class SettingsFileTest {
         }
         Ctl key = Ctl.newKey(5);
         key.x = 0.3f;
+        key.visible = false;
+        key.toggle = true;
+        key.look = true;
         c.ctls.add(key);
         c.find("a").x = 0.4f;
         c.save();
@@ -62,6 +65,9 @@ public class SettingsFileTest {
         assertEquals(key.key, k.key);
         assertEquals(key.label, k.label);
         assertEquals(0.3f, k.x, 1e-6);
+        assertFalse(k.visible);
+        assertTrue(k.toggle);
+        assertTrue(k.look);
         assertEquals(0.4f, back.find("a").x, 1e-6);
         String text = Files.readString(file(dir, "touch.xml").toPath());
         assertEquals(5, new JSONObject(text).getJSONObject("future").getInt("n"));
