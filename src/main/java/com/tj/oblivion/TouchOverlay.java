@@ -420,9 +420,9 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         float bestD = Float.MAX_VALUE;
         for (int i = 0; i < cfg.ctls.size(); i++) {
             Ctl c = cfg.ctls.get(i);
-            // Sticks (type 1) and the FPS box (type 4) are only hit-tested in edit mode.
-            if (c.type == 1 && !edit) continue;
-            if (c.type == 4 && !edit) continue;
+            // Sticks and the FPS box are only hit-tested in edit mode.
+            if (c.type == Ctl.STICK && !edit) continue;
+            if (c.type == Ctl.DISPLAY && !edit) continue;
             if (!edit && !c.visible) continue;
             if (hideAll && !"hide".equals(c.id)) continue;
             float r = rad(c);
@@ -613,7 +613,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         if (hidden()) return false;
         for (int i = 0; i < cfg.ctls.size(); i++) {
             Ctl c = cfg.ctls.get(i);
-            if (!c.visible || c.type == 1 || c.type == 4) continue;
+            if (!c.visible || c.type == Ctl.STICK || c.type == Ctl.DISPLAY) continue;
             float r = rad(c);
             float dx = x - cx(c);
             float dy = y - cy(c);
@@ -691,11 +691,11 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                             feedLook(p, x, y, t);
                         }
                     } else if (cfg.slide && p.ctl != null
-                            && p.ctl.type == 0 && !p.ctl.toggle) {
+                            && p.ctl.type == Ctl.BUTTON && !p.ctl.toggle) {
 
                         Ctl now = hit(x, y, false);
                         if (now != null && now != p.ctl
-                                && now.type == 0 && !now.toggle) {
+                                && now.type == Ctl.BUTTON && !now.toggle) {
                             release(p.ctl);
                             p.ctl = now;
                             press(now);
@@ -785,7 +785,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                 if (p.looking) look.touchActive(false);
                 if (p.ctl != null) {
                     // A cancelled action button is only unlit, so its action never fires.
-                    if (canceled && p.ctl.type == 3) {
+                    if (canceled && p.ctl.type == Ctl.ACTION) {
                         p.ctl.pressed = false;
                         invalidate();
                     } else {
@@ -871,7 +871,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         for (int i = 0; i < ptrs.size(); i++) {
             Ptr p = ptrs.valueAt(i);
 
-            if (p.role == R_BUTTON && p.ctl != null && p.ctl.type == 3) {
+            if (p.role == R_BUTTON && p.ctl != null && p.ctl.type == Ctl.ACTION) {
                 p.ctl.pressed = false;
             } else {
                 endPtr(p, true);
@@ -911,9 +911,9 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         invalidate();
     }
 
-    // Keys (type 2) and non-toggle pad buttons (type 0) are held while touched.
+    // Keys and non-toggle pad buttons are held while touched.
     private static boolean holdable(Ctl c) {
-        return c.type == 2 || (c.type == 0 && !c.toggle);
+        return c.type == Ctl.KEY || (c.type == Ctl.BUTTON && !c.toggle);
     }
 
     /**
@@ -926,7 +926,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         boolean want = c.holders > 0 || now < c.minUntil;
         if (want == c.pressed) return;
         c.pressed = want;
-        if (c.type == 2) {
+        if (c.type == Ctl.KEY) {
             try {
                 if (want) SDLActivity.onNativeKeyDown(c.key);
                 else SDLActivity.onNativeKeyUp(c.key);
@@ -1045,7 +1045,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
     private void press(Ctl c) {
         long now = now();
         switch (c.type) {
-            case 0:
+            case Ctl.BUTTON:
                 if (c.toggle) {
                     c.latched = !c.latched;
                     c.pressed = true;
@@ -1058,10 +1058,10 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                         startSprintJump(now);
                 }
                 break;
-            case 3:
+            case Ctl.ACTION:
                 c.pressed = true;
                 break;
-            case 2:
+            case Ctl.KEY:
                 c.holders++;
                 if (c.holders == 1) c.minUntil = Math.max(c.minUntil, now + holdMs());
                 sync(c, now);
@@ -1080,7 +1080,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         boolean s = sprintByStick;
         for (int i = 0; i < cfg.ctls.size() && !s; i++) {
             Ctl c = cfg.ctls.get(i);
-            if (c.type == 0 && (c.mask & 0x100) != 0
+            if (c.type == Ctl.BUTTON && (c.mask & 0x100) != 0
                     && (c.toggle ? c.latched : c.pressed)) s = true;
         }
         if (s && stickPtr != null) {
@@ -1096,7 +1096,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
      */
     private void release(Ctl c) {
         switch (c.type) {
-            case 0:
+            case Ctl.BUTTON:
                 if (c.toggle) {
                     c.pressed = false;
                 } else {
@@ -1104,13 +1104,13 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                     syncAll();
                 }
                 break;
-            case 3:
+            case Ctl.ACTION:
                 if (c.pressed) {
                     c.pressed = false;
                     doAction(c);
                 }
                 break;
-            case 2:
+            case Ctl.KEY:
                 c.holders = Math.max(0, c.holders - 1);
                 syncAll();
                 break;
@@ -1125,13 +1125,13 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
      */
     private void doAction(Ctl c) {
         switch (c.action) {
-            case 1:
+            case Ctl.ACT_SETTINGS:
                 host.openSettings();
                 break;
-            case 2:
+            case Ctl.ACT_KEYBOARD:
                 host.toggleKeyboard();
                 break;
-            case 3:
+            case Ctl.ACT_HIDE:
                 if (padConnected && cfg.hideWithPad && !autoHideSuppressed && !hiddenManual) {
                     autoHideSuppressed = true;
                 } else {
@@ -1223,7 +1223,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         boolean h = hidden();
         int bits = 0, lt = 0, rt = 0;
         for (Ctl c : cfg.ctls) {
-            if (c.type != 0) continue;
+            if (c.type != Ctl.BUTTON) continue;
             if (c.toggle ? c.latched : c.pressed) {
                 if (h) continue;
                 bits |= c.mask;
@@ -1486,13 +1486,13 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         boolean h = hidden() && !editMode;
         for (int i = 0; i < cfg.ctls.size(); i++) {
             Ctl c = cfg.ctls.get(i);
-            if (c.type == 4) {
+            if (c.type == Ctl.DISPLAY) {
                 if (showFps || editMode) drawFps(canvas, c);
                 continue;
             }
             if (h && !"hide".equals(c.id)) continue;
             if (!c.visible && !editMode) continue;
-            if (c.type == 1) drawStick(canvas, c);
+            if (c.type == Ctl.STICK) drawStick(canvas, c);
             else drawButton(canvas, c, h);
         }
         if (rPtr != null && !editMode) drawMenuStick(canvas);
@@ -1834,7 +1834,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
      * change is saved at once.
      */
     private void toggleEnabled(Ctl c) {
-        if (c.type == 4) {
+        if (c.type == Ctl.DISPLAY) {
             setShowFps(!showFps);
             try {
                 host.onFpsToggled(showFps);
