@@ -1054,7 +1054,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
                     if (c.holders == 1) c.minUntil = Math.max(c.minUntil, now + holdMs());
                     sync(c, now);
-                    if (cfg.sprintJump && (c.mask & 0x8000) != 0 && sprinting())
+                    if (cfg.sprintJump && (c.mask & Pad.Y) != 0 && sprinting())
                         startSprintJump(now);
                 }
                 break;
@@ -1074,13 +1074,13 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     /**
      * True only while the movement stick is held past half deflection (squared magnitude over
-     * 0.25) and sprint comes from the stick or from any lit pad button carrying the 0x100 bit.
+     * 0.25) and sprint comes from the stick or from any lit pad button carrying the Pad.LB bit.
      */
     private boolean sprinting() {
         boolean s = sprintByStick;
         for (int i = 0; i < cfg.ctls.size() && !s; i++) {
             Ctl c = cfg.ctls.get(i);
-            if (c.type == Ctl.BUTTON && (c.mask & 0x100) != 0
+            if (c.type == Ctl.BUTTON && (c.mask & Pad.LB) != 0
                     && (c.toggle ? c.latched : c.pressed)) s = true;
         }
         if (s && stickPtr != null) {
@@ -1231,7 +1231,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                 if ((c.trigger & 2) != 0) rt = 255;
             }
         }
-        if (sprintByStick) bits |= 0x100;
+        if (sprintByStick) bits |= Pad.LB;
         // pushPad also ends an expired sprint-jump itself, so the bits are correct even when no
         // sjTick runs.
         if (sjStart != 0) {
@@ -1240,10 +1240,10 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                 sjStart = 0;
             } else {
                 // During a sprint-jump the sprint bit is dropped and the jump bit pulses.
-                bits &= ~0x100;
+                bits &= ~Pad.LB;
                 if (pt < SJ_PULSE_MS) {
-                    bits &= ~0x8100;
-                    if (sjPulse) bits |= 0x8000;
+                    bits &= ~(Pad.Y | Pad.LB);
+                    if (sjPulse) bits |= Pad.Y;
                 }
             }
         }
