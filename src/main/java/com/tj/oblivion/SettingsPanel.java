@@ -99,7 +99,7 @@ final class SettingsPanel extends FrameLayout {
         LinearLayout head = Ui.row(ctx);
         head.addView(Ui.label(ctx, "Touch & look", 0.95f, 0xFFFFFFFF),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        head.addView(Ui.button(ctx, "Done", 0xFF2B7344, 0xFFFFFFFF, 1.05f, new OnClickListener() {
+        head.addView(Ui.button(ctx, "Done", Ui.GREEN, 0xFFFFFFFF, 1.05f, new OnClickListener() {
             @Override public void onClick(View v) { close(); }
         }), new LinearLayout.LayoutParams(Math.round(u * 2.4f) + xR, ViewGroup.LayoutParams.WRAP_CONTENT));
         card.addView(head);
@@ -139,7 +139,7 @@ final class SettingsPanel extends FrameLayout {
                 Math.max(1, Ui.dp(ctx, 0.6f))));
         TextView hint = Ui.label(ctx,
                 "The right side of the screen stays live: swipe there to feel a change.",
-                0.40f, 0xFF9499A1);
+                0.40f, Ui.VALUE);
         hint.setPadding(Math.round(u * 0.12f), Math.round(u * 0.30f),
                 0, Math.round(u * 0.10f));
         card.addView(hint);
@@ -149,7 +149,7 @@ final class SettingsPanel extends FrameLayout {
         float u = Ui.u(ctx);
         LinearLayout wide = Ui.row(ctx);
         wide.setPadding(0, Math.round(u * 0.10f), 0, 0);
-        wide.addView(Ui.button(ctx, "Edit layout", 0xFF2E6A44, 0xFFFFFFFF, 1.15f, new OnClickListener() {
+        wide.addView(Ui.button(ctx, "Edit layout", Ui.BTN, 0xFFFFFFFF, 1.15f, new OnClickListener() {
             @Override public void onClick(View v) {
                 // Hides the panel without onClosed; the config is still saved before layout
                 // editing starts.
@@ -159,7 +159,7 @@ final class SettingsPanel extends FrameLayout {
             }
         }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         wide.addView(new View(ctx), new LinearLayout.LayoutParams(Math.round(u * 0.2f), 1));
-        wide.addView(Ui.button(ctx, "Reset layout", 0xFF1C212A, 0xFFF1F2F4, 1.15f, new OnClickListener() {
+        wide.addView(Ui.button(ctx, "Reset layout", Ui.DARK, 0xFFF1F2F4, 1.15f, new OnClickListener() {
             @Override public void onClick(View v) {
                 listener.onResetLayout();
                 // Rebuilt so the widgets show the reset values.
@@ -247,7 +247,7 @@ final class SettingsPanel extends FrameLayout {
 
         LinearLayout wide = Ui.row(ctx);
         wide.setPadding(0, Math.round(u * 0.10f), 0, 0);
-        wide.addView(Ui.button(ctx, "Reset everything", 0xFF1C212A, 0xFFE6966E, 1.05f, new OnClickListener() {
+        wide.addView(Ui.button(ctx, "Reset everything", Ui.DARK, Ui.WARN, 1.05f, new OnClickListener() {
             @Override public void onClick(View v) {
                 // Order matters here: reset config, reset layout, notify, then rebuild so every
                 // widget reflects the defaults.

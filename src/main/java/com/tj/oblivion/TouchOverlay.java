@@ -1559,11 +1559,11 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
     private void drawEditChrome(Canvas canvas) {
         computeNewBox();
         boolean hasSlot = anyKeyFree();
-        drawMenuButton(canvas, newBox, 0xFF2E6A44, "Add key", true, hasSlot);
-        drawMenuButton(canvas, doneBox, 0xFF2B7344, "Done", false, true);
+        drawMenuButton(canvas, newBox, Ui.BTN, "Add key", true, hasSlot);
+        drawMenuButton(canvas, doneBox, Ui.GREEN, "Done", false, true);
 
         float u = lu();
-        menuP.setTextSize(0.40f * u * 1.08f);
+        menuP.setTextSize(0.40f * u * Ui.TEXT_SCALE);
         menuP.setTextAlign(Paint.Align.CENTER);
         String hint = "Drag to move \u00b7 pinch to resize \u00b7 tap the box to turn a control on or off";
         float tw = menuP.measureText(hint) + 0.6f * u;
@@ -1571,7 +1571,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         float tt = doneBox.bottom + u * 0.35f;
         rf.set(tl, tt, tl + tw, tt + u * 0.75f);
         shadowRect(canvas, rf, lr(), 0xEB1C212A, 0.6f);
-        menuP.setColor(0xFFB9B5AC);
+        menuP.setColor(Ui.DIM);
         // The bounds of "Dg" give a stable vertical centre for the hint regardless of which
         // letters it contains.
         menuP.getTextBounds("Dg", 0, 2, tb);
@@ -1586,7 +1586,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
      */
     private void shadowRect(Canvas canvas, RectF r, float rad, int color, float alpha) {
         float u = lu();
-        fill.setColor(withAlpha(0xFF08080B, Math.round(alpha * 255)));
+        fill.setColor(withAlpha(Ui.SHADOW, Math.round(alpha * 255)));
         menuRf.set(r.left + u * 0.088f, r.top + u * 0.118f, r.right + u * 0.088f, r.bottom + u * 0.118f);
         canvas.drawRoundRect(menuRf, rad, rad, fill);
         fill.setColor(color);
@@ -1606,7 +1606,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         shadowRect(canvas, r, lr(), withAlpha(accent, enabled ? 255 : 110),
                 enabled ? 1f : 0.4f);
 
-        menuP.setTextSize(0.46f * bh * 1.08f);
+        menuP.setTextSize(0.46f * bh * Ui.TEXT_SCALE);
         menuP.setTextAlign(Paint.Align.LEFT);
         menuP.setColor(withAlpha(0xFFFFFFFF, enabled ? 255 : 140));
         float tw = menuP.measureText(title);
@@ -1710,13 +1710,13 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     // Accent colour by key group: hotkeys, the grave key, digits/letters/punctuation, the rest.
     private static int pickAccent(int k) {
-        if (Ctl.pickIsHotkey(k)) return 0xFF2B7344;
+        if (Ctl.pickIsHotkey(k)) return Ui.GREEN;
         int c = Ctl.pickCode(k);
         if (c == KeyEvent.KEYCODE_GRAVE) return 0xFFB8962F;
         if ((c >= KeyEvent.KEYCODE_0 && c <= KeyEvent.KEYCODE_9)
                 || (c >= KeyEvent.KEYCODE_A && c <= KeyEvent.KEYCODE_PERIOD)
                 || (c >= KeyEvent.KEYCODE_MINUS && c <= KeyEvent.KEYCODE_SLASH))
-            return 0xFF5FAE70;
+            return Ui.BLUE;
         return 0xFF6B7480;
     }
 
@@ -1730,17 +1730,17 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         float u = lu(), rad = lr();
         fill.setColor(0x99000000);
         canvas.drawRect(0, 0, getWidth(), getHeight(), fill);
-        shadowRect(canvas, pickerPanel, rad * 1.6f, 0xFF141217, 0.85f);
+        shadowRect(canvas, pickerPanel, rad * 1.6f, Ui.BG, 0.85f);
 
         float pad = u * 0.55f;
         float ty = pickerPanel.top + u * 0.95f;
         menuP.setTextAlign(Paint.Align.LEFT);
-        menuP.setTextSize(u * 0.80f * 1.08f);
+        menuP.setTextSize(u * 0.80f * Ui.TEXT_SCALE);
         menuP.setColor(0xFFFFFFFF);
         canvas.drawText("Add a key", pickerPanel.left + pad, ty, menuP);
         menuP.setTextAlign(Paint.Align.RIGHT);
-        menuP.setTextSize(u * 0.42f * 1.08f);
-        menuP.setColor(0xFF9499A1);
+        menuP.setTextSize(u * 0.42f * Ui.TEXT_SCALE);
+        menuP.setColor(Ui.VALUE);
         canvas.drawText("Tap outside to cancel", pickerPanel.right - pad, ty, menuP);
         menuP.setTextAlign(Paint.Align.CENTER);
 
@@ -1751,17 +1751,17 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             float shadow = u * 0.088f * 0.6f;
             float sh = u * 0.118f * 0.6f;
             rf.set(c.left, c.top, c.right - shadow, c.bottom - sh);
-            fill.setColor(withAlpha(0xFF08080B, used ? 70 : 200));
+            fill.setColor(withAlpha(Ui.SHADOW, used ? 70 : 200));
             menuRf.set(rf.left + shadow, rf.top + sh, rf.right + shadow, rf.bottom + sh);
             canvas.drawRoundRect(menuRf, rad, rad, fill);
-            fill.setColor(withAlpha(0xFF1C212A, used ? 90 : 255));
+            fill.setColor(withAlpha(Ui.DARK, used ? 90 : 255));
             canvas.drawRoundRect(rf, rad, rad, fill);
             fill.setColor(withAlpha(pickAccent(i), used ? 70 : 255));
             float strip = Math.max(2F, u * 0.06f);
             menuRf.set(rf.left + rad, rf.bottom - u * 0.11f, rf.right - rad, rf.bottom - u * 0.11f + strip);
             canvas.drawRoundRect(menuRf, strip * 0.5f, strip * 0.5f, fill);
 
-            float ts = rf.height() * 0.42f * 1.08f;
+            float ts = rf.height() * 0.42f * Ui.TEXT_SCALE;
             menuP.setTextSize(ts);
             float tw = menuP.measureText(k);
             if (tw > rf.width() * 0.80f) menuP.setTextSize(ts * rf.width() * 0.80f / tw);
