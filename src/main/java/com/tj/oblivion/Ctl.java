@@ -1,6 +1,7 @@
 package com.tj.oblivion;
 
 import android.graphics.Color;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 
@@ -218,26 +219,26 @@ final class Ctl {
         }
     }
 
-    static final int KEYCODE_1 = 8; // Android KEYCODE_1..9 are contiguous
-
     static int pickCode(int i) { return Integer.parseInt(PICK_KEYS[i][1]); }
     /**
      * Only codes 8..15 (digit keys 1..8) count as hotkeys; "9" (16) and "0" (7) stay ordinary keys
      * with a "kc" id.
      */
-    static boolean pickIsHotkey(int i) { int c = pickCode(i); return c >= KEYCODE_1 && c < KEYCODE_1 + 8; }
+    static boolean pickIsHotkey(int i) { int c = pickCode(i); return c >= KeyEvent.KEYCODE_1 && c < KeyEvent.KEYCODE_1 + 8; }
     static String pickId(int i) {
         // Hotkey ids are numbered from 1: code 8 gives "hk1", code 15 gives "hk8"; any other key
         // gives "kc" plus its keycode, e.g. "kc45" for Q.
-        return pickIsHotkey(i) ? "hk" + (pickCode(i) - (KEYCODE_1 - 1)) : "kc" + pickCode(i);
+        return pickIsHotkey(i) ? "hk" + (pickCode(i) - (KeyEvent.KEYCODE_1 - 1)) : "kc" + pickCode(i);
     }
     static int pickColor(int i) {
         if (pickIsHotkey(i)) return 0xffB98CD0;
         int c = pickCode(i);
-        if (c == 68) return 0xffE8D9A8; // ~ console
+        if (c == KeyEvent.KEYCODE_GRAVE) return 0xffE8D9A8; // ~ console
         // Ranges follow the keycodes in KB_ROWS: 7..16 are digits, 29..56 are letters plus comma
         // and period, and 69..76 are the remaining punctuation.
-        if ((c >= 7 && c <= 16) || (c >= 29 && c <= 56) || (c >= 69 && c <= 76))
+        if ((c >= KeyEvent.KEYCODE_0 && c <= KeyEvent.KEYCODE_9)
+                || (c >= KeyEvent.KEYCODE_A && c <= KeyEvent.KEYCODE_PERIOD)
+                || (c >= KeyEvent.KEYCODE_MINUS && c <= KeyEvent.KEYCODE_SLASH))
             return 0xff7FA7D9; // digit / letter / punctuation
         return 0xffCFCFCF;
     }
@@ -245,7 +246,7 @@ final class Ctl {
     static Ctl newKey(int i) {
         // Goes through newHotkey so a hotkey placed from the picker gets the same id, label and
         // colour as one made by number.
-        if (pickIsHotkey(i)) return newHotkey(pickCode(i) - (KEYCODE_1 - 1));
+        if (pickIsHotkey(i)) return newHotkey(pickCode(i) - (KeyEvent.KEYCODE_1 - 1));
         Ctl c = new Ctl();
         c.id = pickId(i);
         c.type = KEY;
@@ -267,7 +268,7 @@ final class Ctl {
         c.label = Integer.toString(n);
         c.sub = "";
         // Inverse of the pickId mapping: n=1 gives keycode 8.
-        c.key = KEYCODE_1 - 1 + n;
+        c.key = KeyEvent.KEYCODE_1 - 1 + n;
         c.color = Color.parseColor("#B98CD0");
         c.size = 46f;
         c.alpha = 1f;
