@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -496,8 +497,9 @@ public class OblivionActivity extends SDLActivity
                 public void surfaceCreated(SurfaceHolder h) {}
             });
             hudScreen.setContentView(hudView);
-            // not focusable, not touchable, keep screen on
-            hudScreen.getWindow().addFlags(0x98);
+            hudScreen.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             hudScreen.show();
         } catch (Exception e) {
             // presentation failures must not cost the game

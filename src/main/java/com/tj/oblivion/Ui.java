@@ -198,13 +198,14 @@ final class Ui {
             final int idx = i;
             t.setOnClickListener(new View.OnClickListener() { @Override public void onClick(android.view.View v) { sink.set(idx); } });
             // Zero width with weight 1 gives every tab an equal share of the bar.
-            bar.addView(t, new LinearLayout.LayoutParams(0, Math.round(u * 1.0f), 1));
+            bar.addView(t, new LinearLayout.LayoutParams(0, Math.round(u), 1));
         }
         wrap.addView(bar);
         View rule = new View(c);
         rule.setBackgroundColor(0x30FFFFFF);
         // At least 1 px so the rule never collapses to nothing.
-        wrap.addView(rule, new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 0.6f))));
+        wrap.addView(rule, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                Math.max(1, dp(c, 0.6f))));
         return wrap;
     }
 
@@ -232,9 +233,11 @@ final class Ui {
         r.setPadding(Math.round(u * 0.12f), 0, Math.round(u * 0.22f), 0);
 
         // The label takes all spare width, pushing the row's control to the right edge.
-        r.addView(label(c, label, 0.55f, TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(label(c, label, 0.55f, TEXT),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // sd sets the row height in units of u.
-        sec.addView(r, new LinearLayout.LayoutParams(-1, Math.round(u * sd)));
+        sec.addView(r, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                Math.round(u * sd)));
         return r;
     }
 
@@ -347,9 +350,9 @@ final class Ui {
         ArrowView l = new ArrowView(c, -1);
         ArrowView rr = new ArrowView(c, 1);
         mid.setPadding(Math.round(u * 0.12f), 0, Math.round(u * 0.12f), 0);
-        r.addView(l, new LinearLayout.LayoutParams(ar, -1));
+        r.addView(l, new LinearLayout.LayoutParams(ar, LinearLayout.LayoutParams.MATCH_PARENT));
         r.addView(mid);
-        r.addView(rr, new LinearLayout.LayoutParams(ar, -1));
+        r.addView(rr, new LinearLayout.LayoutParams(ar, LinearLayout.LayoutParams.MATCH_PARENT));
 
         final View.OnClickListener step = new View.OnClickListener() {
             @Override public void onClick(android.view.View x) {
@@ -377,7 +380,8 @@ final class Ui {
         LinearLayout r = baseRow(c, sec, label, 1.0f);
         ArrowView a = new ArrowView(c, 1);
         a.setClickable(false);          // the ROW takes the click
-        r.addView(a, new LinearLayout.LayoutParams(Math.round(u(c) * 0.60f), -1));
+        r.addView(a, new LinearLayout.LayoutParams(Math.round(u(c) * 0.60f),
+                LinearLayout.LayoutParams.MATCH_PARENT));
         r.setOnClickListener(l);
     }
 
@@ -391,7 +395,8 @@ final class Ui {
         r.setPadding(Math.round(u * 0.12f), Math.round(u * 0.18f), Math.round(u * 0.22f), Math.round(u * 0.10f));
 
         LinearLayout head = row(c);
-        head.addView(label(c, label, 0.55f, TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(label(c, label, 0.55f, TEXT),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         final TextView val = label(c, "", 0.55f, VALUE);
         head.addView(val);
         r.addView(head);
@@ -448,8 +453,10 @@ final class Ui {
             @Override public void onStartTrackingTouch(SeekBar s) { }
             @Override public void onStopTrackingTouch(SeekBar s) { }
         });
-        r.addView(bar, new LinearLayout.LayoutParams(-1, Math.round(u * 0.80f)));
-        sec.addView(r, new LinearLayout.LayoutParams(-1, -2));
+        r.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                Math.round(u * 0.80f)));
+        sec.addView(r, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         return bar;
     }
 
