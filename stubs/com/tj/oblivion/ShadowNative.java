@@ -54,8 +54,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void nLookConfig(int on, float sens, float deadzone, float maxCms) {
-        lookConfig = new float[] { on, sens, deadzone, maxCms };
+    protected static void nLookConfig(int on, float smoothMs, float gain, float maxCms) {
+        lookConfig = new float[] { on, smoothMs, gain, maxCms };
     }
 
     @Implementation

@@ -82,14 +82,14 @@ final class LookEngine implements Runnable, SensorEventListener {
     }
 
     // accel: fast swipes gain up to 1 + 2.5 * lookAccel (anchored at a velocity of 1.2), slow stay 1x.
-    void addSwipe(float dx, float dy, float velDpMs, long time) {
+    void addSwipe(float dx, float dy, float dtMs, long time) {
         float rx = dx / density;
         float ry = dy / density;
         float scale = LookEngine.COUNTS_PER_DP * cfg.lookSens;
-        if (cfg.lookAccel > 0 && velDpMs > 0) {
+        if (cfg.lookAccel > 0 && dtMs > 0) {
             float v = rx * rx + ry * ry;
             float mag = v > 0f ? (float) Math.sqrt(v) : 0f;
-            float velNorm = Math.min(mag / velDpMs / 1.2f, 2.5f);
+            float velNorm = Math.min(mag / dtMs / 1.2f, 2.5f);
             scale *= 1f + cfg.lookAccel * velNorm;
         }
         rx *= scale;

@@ -56,9 +56,9 @@ final class Native {
         return loaded && (status & 2) != 0;
     }
 
-    static void lookConfig(boolean on, float sens, float deadzone, float maxCms) {
+    static void lookConfig(boolean on, float smoothMs, float gain, float maxCms) {
         if (!loaded) return;
-        try { nLookConfig(on ? 1 : 0, sens, deadzone, maxCms); } catch (Throwable ignored) {}
+        try { nLookConfig(on ? 1 : 0, smoothMs, gain, maxCms); } catch (Throwable ignored) {}
     }
 
     static void lookPush(long seq, float yawCms, float pitchCms) {
@@ -109,7 +109,7 @@ final class Native {
     private static native void nToggleKeyboard();
     private static native void nNote(String s);
     private static native long nPresentCounts();
-    private static native void nLookConfig(int on, float sens, float deadzone, float maxCms);
+    private static native void nLookConfig(int on, float smoothMs, float gain, float maxCms);
     private static native void nLookPush(long seq, float yawCms, float pitchCms);
     private static native long nLookIdleMs();
     private static native int nInit(String logPath, int caps);
