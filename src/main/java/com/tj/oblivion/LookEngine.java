@@ -85,7 +85,7 @@ final class LookEngine implements Runnable, SensorEventListener {
     void addSwipe(float dx, float dy, float dtMs, long time) {
         float rx = dx / density;
         float ry = dy / density;
-        float scale = LookEngine.COUNTS_PER_DP * cfg.lookSens;
+        float scale = COUNTS_PER_DP * cfg.lookSens;
         if (cfg.lookAccel > 0 && dtMs > 0) {
             float v = rx * rx + ry * ry;
             float mag = v > 0f ? (float) Math.sqrt(v) : 0f;
@@ -205,9 +205,7 @@ final class LookEngine implements Runnable, SensorEventListener {
                 pendX -= fromPendX;
                 pendY -= fromPendY;
             }
-            float xc = fromPendX, yc = fromPendY;
-            float dtMs = dtTick();
-            emitStick(xc, yc, dtMs);
+            emitStick(fromPendX, fromPendY, dtTick());
             LockSupport.parkNanos(3_000_000); // 3 ms
         }
     }

@@ -22,7 +22,6 @@ final class Stats {
     private int histI, histN;
     private final HashMap<Integer, Long> prev = new HashMap<>();
     private long t0;
-    private int prevHigh, prevLow;
     private final long memTotal = memTotal();
     private final long clk = clkTck();
 
@@ -74,8 +73,6 @@ final class Stats {
             out = new String[]{fps + " FPS", "CPU " + pct(cpu), "GPU " + pct(gpu), "RAM " + pct(ram)};
         }
         t0 = now;
-        prevHigh = renderAheadCounter;
-        prevLow = vblankCounter;
         return out;
     }
 

@@ -104,7 +104,6 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     private static final int FLAG_CANCELED = 0x20;
 
-    private static final boolean SPRINT_JUMP = false;
     /**
      * Sprint-jump timing in milliseconds since sjStart. The jump bit may pulse until SJ_PULSE_MS,
      * and the sprint bit stays cleared until SJ_END_MS.
@@ -1939,9 +1938,8 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             return;
         }
 
-        int fillA = lit ? withAlpha(c.color, alpha(Math.min(1f, 0.20f + 0.85f * a)))
-                : withAlpha(0xFF0B0B0D, alpha(0.55f * a));
-        fill.setColor(fillA);
+        fill.setColor(lit ? withAlpha(c.color, alpha(Math.min(1f, 0.20f + 0.85f * a)))
+                : withAlpha(0xFF0B0B0D, alpha(0.55f * a)));
         canvas.drawCircle(cx, cy, r, fill);
         ring.setStrokeWidth(dp * (c.toggle && c.latched ? 3.2f : 1.8f));
         ring.setColor(withAlpha(c.color, alpha(Math.min(1f, 1.25f * a))));

@@ -196,7 +196,7 @@ final class Ui {
                 t.setBackground(l);
             }
             final int idx = i;
-            t.setOnClickListener(new View.OnClickListener() { @Override public void onClick(android.view.View v) { sink.set(idx); } });
+            t.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { sink.set(idx); } });
             // Zero width with weight 1 gives every tab an equal share of the bar.
             bar.addView(t, new LinearLayout.LayoutParams(0, Math.round(u), 1));
         }
@@ -213,8 +213,8 @@ final class Ui {
     static Drawable rowBg(Context c) {
         // Pressed: a highlight fill with an accent bar down the left edge. Idle: transparent.
         LayerDrawable bar = new LayerDrawable(new Drawable[]{
-            new android.graphics.drawable.ColorDrawable(ROWSEL),
-            new android.graphics.drawable.ColorDrawable(BLUE),
+            new ColorDrawable(ROWSEL),
+            new ColorDrawable(BLUE),
         });
         // The accent bar spans the full height at the left edge; the highlight fill covers the
         // rest.
@@ -222,7 +222,7 @@ final class Ui {
         bar.setLayerWidth(1, Math.round(u(c) * 0.09f));
         StateListDrawable d = new StateListDrawable();
         d.addState(new int[]{ android.R.attr.state_pressed }, bar);
-        d.addState(new int[]{ }, new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        d.addState(new int[]{ }, new ColorDrawable(Color.TRANSPARENT));
         return d;
     }
 
@@ -328,7 +328,7 @@ final class Ui {
         final int sz = Math.round(u(c) * 0.58f);
         r.addView(ck, new LinearLayout.LayoutParams(sz, sz));
         r.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(android.view.View x) {
+            @Override public void onClick(View x) {
                 // The checked state lives in the view; it is flipped and redrawn before the sink
                 // sees the new value.
                 ck.on = !ck.on;
@@ -355,14 +355,14 @@ final class Ui {
         r.addView(rr, new LinearLayout.LayoutParams(ar, LinearLayout.LayoutParams.MATCH_PARENT));
 
         final View.OnClickListener step = new View.OnClickListener() {
-            @Override public void onClick(android.view.View x) {
+            @Override public void onClick(View x) {
                 cur[0] = (cur[0] + 1) % opts.length;
                 mid.setText(opts[cur[0]]);
                 sink.set(cur[0]);
             }
         };
         l.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(android.view.View x) {
+            @Override public void onClick(View x) {
                 // Adding opts.length first keeps the operand non-negative, because Java's % keeps
                 // the sign. From 0 it wraps to the last option.
                 cur[0] = (cur[0] + opts.length - 1) % opts.length;
