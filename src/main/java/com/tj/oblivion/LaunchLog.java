@@ -113,7 +113,8 @@ public final class LaunchLog {
         cand.add(sFallback);
         cand.add(new File(a.getFilesDir(), "log.txt"));
         String header = stamp("boot")
-                + "==== Fallout Recompiled 0.1.1 (build 10) log: app process started ====\n";
+                + "==== " + BuildConfig.LAUNCHER_TITLE + " " + BuildConfig.VERSION_NAME
+                + " (build " + BuildConfig.VERSION_CODE + ") log: app process started ====\n";
         // Reset so a second boot in the same process does not keep the previous file.
         sFile = null;
         for (File c : cand) {
