@@ -92,7 +92,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     private static final int R_DONE = 8;
 
-    private static final int R_NEWINPUT = 9;
+    private static final int R_ADDKEY = 9;
 
     private static final int R_PICK = 10;
     /**
@@ -828,7 +828,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             case R_PINCH:
                 if (pinchA == p) pinchA = null;
                 break;
-            case R_NEWINPUT:
+            case R_ADDKEY:
 
                 // A tap on Add key opens the picker only while at least one pickable key is not
                 // yet placed.
@@ -1276,9 +1276,9 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             return;
         }
 
-        computeNewBox();
-        if (newBox.contains(p.downX, p.downY)) {
-            p.role = R_NEWINPUT;
+        computeAddKeyBox();
+        if (addKeyBox.contains(p.downX, p.downY)) {
+            p.role = R_ADDKEY;
             return;
         }
 
@@ -1507,7 +1507,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
      * stick move needs a redraw.
      */
     private final RectF doneBox = new RectF();
-    private final RectF newBox = new RectF();
+    private final RectF addKeyBox = new RectF();
     private final Rect tb = new Rect();
     private float lastDrawnKnobX = -1, lastDrawnKnobY = -1;
 
@@ -1537,11 +1537,11 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
      * Add key is the Done box mirrored about the horizontal centre. If Done spans centre+10 to
      * centre+100, Add key spans centre-100 to centre-10.
      */
-    private void computeNewBox() {
+    private void computeAddKeyBox() {
         computeDoneBox();
         float w = getWidth(), cxc = w * 0.5f;
         float nw = doneBox.right - cxc;
-        newBox.set(cxc - nw, doneBox.top, cxc - (doneBox.left - cxc), doneBox.bottom);
+        addKeyBox.set(cxc - nw, doneBox.top, cxc - (doneBox.left - cxc), doneBox.bottom);
     }
 
     /**
@@ -1556,9 +1556,9 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
     }
 
     private void drawEditChrome(Canvas canvas) {
-        computeNewBox();
+        computeAddKeyBox();
         boolean hasSlot = anyKeyFree();
-        drawMenuButton(canvas, newBox, Ui.BTN, "Add key", true, hasSlot);
+        drawMenuButton(canvas, addKeyBox, Ui.BTN, "Add key", true, hasSlot);
         drawMenuButton(canvas, doneBox, Ui.GREEN, "Done", false, true);
 
         float u = lu();
@@ -1715,7 +1715,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         if ((c >= KeyEvent.KEYCODE_0 && c <= KeyEvent.KEYCODE_9)
                 || (c >= KeyEvent.KEYCODE_A && c <= KeyEvent.KEYCODE_PERIOD)
                 || (c >= KeyEvent.KEYCODE_MINUS && c <= KeyEvent.KEYCODE_SLASH))
-            return Ui.BLUE;
+            return Ui.ACCENT;
         return 0xFF6B7480;
     }
 

@@ -34,7 +34,7 @@ final class Ui {
     static final int BTN       = 0xFF2E6A44;
     static final int BTN_DOWN  = 0xFF3A8C55;
     static final int GREEN     = 0xFF2B7344;
-    static final int BLUE      = 0xFF5FAE70;
+    static final int ACCENT    = 0xFF5FAE70;
     static final int TICK      = 0xFF0D1016;
     static final int SHADOW    = 0xFF08080B;
     static final int TAB_ON    = 0xFFF1F2F4;
@@ -185,7 +185,7 @@ final class Ui {
             if (on) {
                 LayerDrawable l = new LayerDrawable(new Drawable[]{
                     rrect(TAB_BOX, r),
-                    rrect(BLUE, u * 0.03f),
+                    rrect(ACCENT, u * 0.03f),
                 });
                 l.setLayerGravity(1, Gravity.FILL_HORIZONTAL | Gravity.BOTTOM);
                 // At least 2 px so the underline stays visible on small units.
@@ -214,7 +214,7 @@ final class Ui {
         // Pressed: a highlight fill with an accent bar down the left edge. Idle: transparent.
         LayerDrawable bar = new LayerDrawable(new Drawable[]{
             new ColorDrawable(ROWSEL),
-            new ColorDrawable(BLUE),
+            new ColorDrawable(ACCENT),
         });
         // The accent bar spans the full height at the left edge; the highlight fill covers the
         // rest.
@@ -277,7 +277,7 @@ final class Ui {
             // Draws in a square of the shorter side, anchored top-left.
             final float s = Math.min(getWidth(), getHeight());
             p.setStyle(Paint.Style.FILL);
-            p.setColor(on ? BLUE : BOX_OFF);
+            p.setColor(on ? ACCENT : BOX_OFF);
             cv.drawRect(0, 0, s, s, p);
             if (!on) return;
 
@@ -303,7 +303,7 @@ final class Ui {
         ArrowView(Context c, int dir) {
             super(c);
             this.dir = dir;
-            p.setColor(BLUE);
+            p.setColor(ACCENT);
             setClickable(true);
         }
 
@@ -406,7 +406,7 @@ final class Ui {
         final int th = Math.max(3, Math.round(u * 0.12f));
         final float tr = th * 0.5f;
         GradientDrawable track = rrect(TRACK, tr);
-        GradientDrawable fill  = rrect(BLUE, tr);
+        GradientDrawable fill  = rrect(ACCENT, tr);
         ClipDrawable fillClip  = new ClipDrawable(fill, Gravity.LEFT, ClipDrawable.HORIZONTAL);
         LayerDrawable ld = new LayerDrawable(new Drawable[]{ track, fillClip });
         // SeekBar finds the track and the clipped fill by these ids; without them the fill would
@@ -424,7 +424,7 @@ final class Ui {
         thumbHalo.setSize(tw * 2, tw * 2);
         GradientDrawable thumb = new GradientDrawable();
         thumb.setShape(GradientDrawable.OVAL);
-        thumb.setColor(BLUE);
+        thumb.setColor(ACCENT);
         LayerDrawable thumbLd = new LayerDrawable(new Drawable[]{ thumbHalo, thumb });
         final int ti = Math.round(tw * 0.55f);
         // The inner dot is inset 0.55·tw on each side of the 2·tw halo. Example: tw=20 gives a 40

@@ -60,7 +60,7 @@ public class EditorTest {
         g.tap("fps");
         assertFalse(g.cfg.showFps);
 
-        g.tap(g.box("newBox", 0));
+        g.tap(g.box("addKeyBox", 0));
         g.tap(g.box("pickerCell", pick("Q")));
         Ctl q = g.ctl("kc45");
         assertNotNull(q);
@@ -109,7 +109,7 @@ public class EditorTest {
         assertTrue(g.ctl("b").visible);
 
         for (int i = 0; i < 2; i++) { // placed already: nothing added the second time
-            g.tap(g.box("newBox", 0));
+            g.tap(g.box("addKeyBox", 0));
             g.tap(g.box("pickerCell", pick("Q")));
         }
         assertEquals(1, g.cfg.ctls.stream().filter(c -> c.custom).count());

@@ -157,7 +157,7 @@ final class Game {
         return out;
     }
 
-    /** One of the editor's boxes (doneBox, newBox, pickerCell[i]) as last drawn. */
+    /** One of the editor's boxes (doneBox, addKeyBox, pickerCell[i]) as last drawn. */
     RectF box(String field, int i) {
         drawn();
         Object o = get(overlay, field);
