@@ -234,13 +234,15 @@ final class Ctl {
         if (pickIsHotkey(i)) return 0xffB98CD0;
         int c = pickCode(i);
         if (c == KeyEvent.KEYCODE_GRAVE) return 0xffE8D9A8; // ~ console
+        if (isCharKey(c)) return 0xff7FA7D9; // digit / letter / punctuation
+        return 0xffCFCFCF;
+    }
+    static boolean isCharKey(int c) {
         // Ranges follow the keycodes in KB_ROWS: 7..16 are digits, 29..56 are letters plus comma
         // and period, and 69..76 are the remaining punctuation.
-        if ((c >= KeyEvent.KEYCODE_0 && c <= KeyEvent.KEYCODE_9)
+        return (c >= KeyEvent.KEYCODE_0 && c <= KeyEvent.KEYCODE_9)
                 || (c >= KeyEvent.KEYCODE_A && c <= KeyEvent.KEYCODE_PERIOD)
-                || (c >= KeyEvent.KEYCODE_MINUS && c <= KeyEvent.KEYCODE_SLASH))
-            return 0xff7FA7D9; // digit / letter / punctuation
-        return 0xffCFCFCF;
+                || (c >= KeyEvent.KEYCODE_MINUS && c <= KeyEvent.KEYCODE_SLASH);
     }
 
     static Ctl newKey(int i) {

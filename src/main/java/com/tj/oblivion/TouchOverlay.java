@@ -1712,10 +1712,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         if (Ctl.pickIsHotkey(k)) return Ui.GREEN;
         int c = Ctl.pickCode(k);
         if (c == KeyEvent.KEYCODE_GRAVE) return 0xFFB8962F;
-        if ((c >= KeyEvent.KEYCODE_0 && c <= KeyEvent.KEYCODE_9)
-                || (c >= KeyEvent.KEYCODE_A && c <= KeyEvent.KEYCODE_PERIOD)
-                || (c >= KeyEvent.KEYCODE_MINUS && c <= KeyEvent.KEYCODE_SLASH))
-            return Ui.ACCENT;
+        if (Ctl.isCharKey(c)) return Ui.ACCENT;
         return 0xFF6B7480;
     }
 
