@@ -324,6 +324,13 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         return (long) Math.max(60f, Math.min(180f, frameMs() * 2.5f));
     }
 
+    /**
+     * Time between flips of the sprint-jump's jump bit: 1.5 frames clamped to 30..80 ms.
+     */
+    private static long pulseMs() {
+        return (long) Math.max(30f, Math.min(80f, frameMs() * 1.5f));
+    }
+
     void logStats() {
         Native.note("touch: " + stPress + " presses (taps held " + holdMs() + " ms), "
                 + stNear + " near-misses, " + stPalm + " palms ignored, "
@@ -2165,7 +2172,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         sjPulse = true;
         stSprintJump++;
         ui.removeCallbacks(sjTick);
-        ui.postDelayed(sjTick, (long) Math.max(30f, Math.min(80f, frameMs() * 1.5f)));
+        ui.postDelayed(sjTick, pulseMs());
     }
 
     /**
@@ -2190,7 +2197,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             } else {
                 sjPulse = !sjPulse;
                 pushPad();
-                ui.postDelayed(this, (long) Math.max(30f, Math.min(80f, frameMs() * 1.5f)));
+                ui.postDelayed(this, pulseMs());
             }
         }
     };
